@@ -36,7 +36,7 @@ public class SignatureUtil {
     /** The name of HMAC-SHA1 RFC 2104-defined algorithm */
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 
-    private static final String SPACE_SEPARATOR = Byte.toString((byte)12);
+    private static final String SPACE_SEPARATOR = " ";
   
     public static final String ACCESSID = "accessId";
     public static final String TIMESTAMP = "timestamp";
@@ -259,8 +259,8 @@ public class SignatureUtil {
 
         String[] paramNameParamValue = dataToCanonicalize.split("&");
         for (String currentPair : paramNameParamValue) {
-            String[] currentPairSplitted = currentPair.split("=");
-            sortedDataToCanonicalize.put(currentPairSplitted[0], currentPairSplitted[1]);
+            String[] currentPairSplitted = currentPair.split("=", 2);
+            sortedDataToCanonicalize.put(currentPairSplitted[0], currentPairSplitted.length > 1 ? currentPairSplitted[1] : "");
         }
         
         return canonicalizeAAARESTWSData(sortedDataToCanonicalize);

@@ -97,6 +97,7 @@ public class SignatureUtilTest {
     @Test
     public void canonicalizesSortedAndLowerCased() {
         assertEquals("b=2\na=1\n", SignatureUtil.canonicalizeAAARESTWSData("B=2&a=1"));
+        assertEquals("2fa=\nflag=\nsig=ab==\n", SignatureUtil.canonicalizeAAARESTWSData("sig=ab==&2fa=&flag"));
         assertEquals("format=jpg\nid=sample123\nx-aaa-restws-accessid=client1\n"
                 + "x-aaa-restws-timestamp=2026-12-10t12:00:00z\nx-aaa-restws-version=02\n",
                 SignatureUtil.canonicalizeAAARESTWSData(ACCESS_ID, TIMESTAMP, VERSION, requestParameters()));
