@@ -155,9 +155,7 @@ public class SignatureUtil {
     public static String createAAAUrlSignature(String accessId, String accessKey, String timestamp, SortedMap<String,List<String>> urlParameters)  throws SignatureException {
             // generate signature as per AAARESTWS security
             String canonicalizedData = canonicalizeAAAUrlData(accessId, timestamp, urlParameters);
-            String calculatedSignature = calculateRFC2104HMAC(canonicalizedData, accessKey);
-            
-            return calculatedSignature;
+            return calculateRFC2104HMAC(canonicalizedData, accessKey);
     }
 
     /**
