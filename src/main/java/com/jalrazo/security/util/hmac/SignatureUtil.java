@@ -311,7 +311,7 @@ public class SignatureUtil {
             }
 
             // Remove trailing "&"
-            return StringUtils.strip(canonicalizedData.substring(0,canonicalizedData.length()-1).toString()).toLowerCase();
+            return StringUtils.strip(canonicalizedData.substring(0,canonicalizedData.length()-1)).toLowerCase();
     }
 
     /**
