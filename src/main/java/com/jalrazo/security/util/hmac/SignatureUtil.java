@@ -304,8 +304,8 @@ public class SignatureUtil {
 
                     StringBuilder currentValues= new StringBuilder();
 
-                    for(String tmpString : currentValuesList)
-                            currentValues.append(tmpString);
+                    for(String currentValue : currentValuesList)
+                            currentValues.append(currentValue);
 
                     canonicalizedData.append(currentKey).append("=").append(currentValues).append("&");
             }
